@@ -368,7 +368,10 @@ public class CommonAds {
             try {
                 Socket socket = new Socket();
                 try {
-                    socket.connect(new InetSocketAddress("8.8.8.8", 53), 3500);
+                    // The address is a setting (8.8.8.8:53 by default), so runs and tests can
+                    // point the check at this machine.
+                    socket.connect(new InetSocketAddress(System.getProperty("commonads.online.host", "8.8.8.8"),
+                            Integer.getInteger("commonads.online.port", 53)), 3500);
                     hasInternet[0] = true;
                 } catch (IOException e) {
                     Log.d("SDK_INFO_INT", e.getMessage() + " ASD");

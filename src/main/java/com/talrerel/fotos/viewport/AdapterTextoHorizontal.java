@@ -96,6 +96,14 @@ public class AdapterTextoHorizontal extends RecyclerView.Adapter<AdapterTextoHor
     }
 
     /**
+     * Adds the font at the end of the list and shows it.
+     */
+    public void addFuente(Typeface fuente) {
+        mDataset.add(fuente);
+        notifyItemInserted(mDataset.size() - 1);
+    }
+
+    /**
      * The list is the caller's own reference, not a copy, so the caller must notify the adapter
      * after changing it.
      */

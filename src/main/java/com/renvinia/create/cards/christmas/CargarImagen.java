@@ -499,7 +499,7 @@ public class CargarImagen {
                 // An instance built from a Fragment has no actividad, so the content resolver
                 // comes from the fragment's activity.
                 if(actividad==null) {
-                    bitmap = MediaStore.Images.Media.getBitmap(fragment.getLifecycleActivity().getContentResolver(), photoURI);
+                    bitmap = MediaStore.Images.Media.getBitmap(fragment.getActivity().getContentResolver(), photoURI);
                 }else{
                     bitmap = MediaStore.Images.Media.getBitmap(actividad.getContentResolver(), photoURI);
                 }
@@ -525,7 +525,7 @@ public class CargarImagen {
             }
             try {
                 if(actividad==null) {
-                    bitmap = MediaStore.Images.Media.getBitmap(fragment.getLifecycleActivity().getContentResolver(), photoURI);
+                    bitmap = MediaStore.Images.Media.getBitmap(fragment.getActivity().getContentResolver(), photoURI);
                 }else{
                     bitmap = MediaStore.Images.Media.getBitmap(actividad.getContentResolver(), photoURI);
                 }

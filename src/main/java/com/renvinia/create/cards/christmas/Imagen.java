@@ -37,7 +37,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ads.server.toptrendingapps.CommonAds;
 import com.bumptech.glide.Glide;
+import com.talrerel.fotos.viewport.AdapterColorHorizontal;
+import com.talrerel.fotos.viewport.AdapterTextoHorizontal;
+import com.talrerel.fotos.viewport.KeyboardHeightObserver;
+import com.talrerel.fotos.viewport.KeyboardHeightProvider;
 import com.talrerel.fotos.viewport.Layer;
+import com.talrerel.fotos.viewport.RecyclerItemClickListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -512,7 +517,7 @@ public class Imagen extends Activity implements KeyboardHeightObserver {
 
                     }
                 }));
-        adapterFuenteColores = new AdapterColorFuentesHorizontal(datasetFuenteColores);
+        adapterFuenteColores = new AdapterColorHorizontal(datasetFuenteColores);
         recyclerFuenteColores.setAdapter(adapterFuenteColores);
         // The initial text color is the first palette entry, "#db4a06".
         textoEscribir.setTextColor(Color.parseColor(datasetFuenteColores.get(0)));

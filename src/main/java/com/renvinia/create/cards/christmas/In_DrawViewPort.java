@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrerel.fotos.viewport.AdapterColorHorizontal;
+import com.talrerel.fotos.viewport.AdapterTextoHorizontal;
 import com.talrerel.fotos.viewport.In_ViewPort;
 import com.talrerel.fotos.viewport.KeyboardHeightObserver;
 import com.talrerel.fotos.viewport.KeyboardHeightProvider;
@@ -490,13 +491,13 @@ public class In_DrawViewPort extends FrameLayout implements KeyboardHeightObserv
 
             }
         }));
-        adapterFuentes = new AdapterFuentes(datasetFuentes);
+        adapterFuentes = new AdapterTextoHorizontal(datasetFuentes);
         recyclerFuentes.setAdapter(adapterFuentes);
 
     }
 
     private static RecyclerView recyclerFuentes;
-    private static AdapterFuentes adapterFuentes;
+    private static AdapterTextoHorizontal adapterFuentes;
 
 
     public static ArrayList<String> datasetColores = new ArrayList<>();

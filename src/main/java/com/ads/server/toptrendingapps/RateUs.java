@@ -1,0 +1,61 @@
+package com.ads.server.toptrendingapps;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Full-screen prompt that asks for a rating from 1 to 5 stars. Four or five stars go to the store
+ * page (CommonAds.rateUs); fewer stars get the thanks view. "Not now" only hides the prompt.
+ */
+public class RateUs extends LinearLayout {
+
+    public RateUs(Context context, Activity activity) {
+        super(context);
+        setOrientation(VERTICAL);
+        setGravity(Gravity.CENTER);
+        setBackgroundColor(Color.argb(230, 16, 42, 34));
+        setClickable(true);
+
+        addView(texto(context, "Do you like this app? Rate it from 1 to 5 stars", Color.TRANSPARENT));
+
+        LinearLayout estrellas = new LinearLayout(context);
+        estrellas.setGravity(Gravity.CENTER);
+        for (int i = 1; i <= 5; i++) {
+            final int posicion = i;
+            TextView estrella = texto(context, i + " ★", Color.rgb(255, 193, 7));
+            estrella.setTextColor(Color.BLACK);
+            estrella.setOnClickListener(v -> {
+                CommonAds.hideRateUs();
+                if (posicion >= 4) {
+                    CommonAds.rateUs(activity);
+                } else {
+                    CommonAds.thanksShowRateUs(activity, posicion);
+                }
+            });
+            estrellas.addView(estrella);
+        }
+        addView(estrellas);
+
+        TextView ahoraNo = texto(context, "Not now", Color.GRAY);
+        ahoraNo.setOnClickListener(v -> CommonAds.hideRateUs());
+        addView(ahoraNo);
+    }
+
+    static TextView texto(Context context, String texto, int fondo) {
+        TextView tv = new TextView(context);
+        tv.setText(texto);
+        tv.setTextSize(20);
+        tv.setTextColor(Color.WHITE);
+        tv.setBackgroundColor(fondo);
+        tv.setGravity(Gravity.CENTER);
+        tv.setPadding(24, 24, 24, 24);
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        params.setMargins(8, 8, 8, 8);
+        tv.setLayoutParams(params);
+        return tv;
+    }
+}

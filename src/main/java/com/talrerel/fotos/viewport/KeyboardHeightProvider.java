@@ -1,0 +1,52 @@
+package com.talrerel.fotos.viewport;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+/**
+ * After start(), tells its observer the keyboard height whenever the part of the window that the
+ * keyboard covers changes: the screen height below the window's visible frame, 0 when closed.
+ */
+public class KeyboardHeightProvider {
+
+    private final Activity activity;
+    private KeyboardHeightObserver observer;
+    private View decorView;
+    private int alturaTeclado = 0;
+    private final ViewTreeObserver.OnGlobalLayoutListener medir = this::medir;
+
+    public KeyboardHeightProvider(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void start() {
+        decorView = activity.getWindow().getDecorView();
+        decorView.getViewTreeObserver().addOnGlobalLayoutListener(medir);
+    }
+
+    public void close() {
+        if (decorView != null) decorView.getViewTreeObserver().removeOnGlobalLayoutListener(medir);
+        observer = null;
+    }
+
+    public void setKeyboardHeightObserver(KeyboardHeightObserver observer) {
+        this.observer = observer;
+    }
+
+    private void medir() {
+        Rect visible = new Rect();
+        decorView.getWindowVisibleDisplayFrame(visible);
+        Point pantalla = new Point();
+        activity.getWindowManager().getDefaultDisplay().getSize(pantalla);
+        int altura = Math.max(0, pantalla.y - visible.bottom);
+        if (altura != alturaTeclado) {
+            alturaTeclado = altura;
+            if (observer != null) {
+                observer.onKeyboardHeightChanged(altura, activity.getResources().getConfiguration().orientation);
+            }
+        }
+    }
+}
