@@ -96,11 +96,11 @@ public class AdapterTextoHorizontal extends RecyclerView.Adapter<AdapterTextoHor
     }
 
     /**
-     * Adds the font at the end of the list and shows it.
+     * Adds the font to the list and shows it; index 0 puts the newest font at the front of the row.
      */
     public void addFuente(Typeface fuente) {
-        mDataset.add(fuente);
-        notifyItemInserted(mDataset.size() - 1);
+        mDataset.add(0, fuente);
+        notifyItemInserted(0);
     }
 
     /**
