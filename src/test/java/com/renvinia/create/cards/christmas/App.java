@@ -197,16 +197,20 @@ public final class App {
         tapAt(activityOf(view), centre(view)[0], centre(view)[1]);
     }
 
+    /**
+     * A tap, and time enough after it that the next one is not a double tap.
+     */
     public static void tapAt(Activity activity, float x, float y) {
         touch(activity, MotionEvent.ACTION_DOWN, x, y);
         touch(activity, MotionEvent.ACTION_UP, x, y);
-        wait(40);
+        wait(400);
     }
 
     public static void doubleTapAt(Activity activity, float x, float y) {
+        touch(activity, MotionEvent.ACTION_DOWN, x, y);
+        touch(activity, MotionEvent.ACTION_UP, x, y);
+        wait(40);
         tapAt(activity, x, y);
-        tapAt(activity, x, y);
-        wait(400);
     }
 
     /**
