@@ -3,12 +3,15 @@ package com.talrerel.fotos.viewport;
 import android.app.Activity;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowInsets;
 
 /**
  * After start(), tells its observer the keyboard height whenever the part of the window that the
- * keyboard covers changes: the screen height below the window's visible frame, 0 when closed.
+ * keyboard covers changes, 0 when it is closed: the keyboard's inset from Android 11 on, before
+ * that the screen height below the window's visible frame.
  */
 public class KeyboardHeightProvider {
 
@@ -37,11 +40,17 @@ public class KeyboardHeightProvider {
     }
 
     private void medir() {
-        Rect visible = new Rect();
-        decorView.getWindowVisibleDisplayFrame(visible);
-        Point pantalla = new Point();
-        activity.getWindowManager().getDefaultDisplay().getSize(pantalla);
-        int altura = Math.max(0, pantalla.y - visible.bottom);
+        int altura;
+        WindowInsets insets = decorView.getRootWindowInsets();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && insets != null) {
+            altura = insets.getInsets(WindowInsets.Type.ime()).bottom;
+        } else {
+            Rect visible = new Rect();
+            decorView.getWindowVisibleDisplayFrame(visible);
+            Point pantalla = new Point();
+            activity.getWindowManager().getDefaultDisplay().getSize(pantalla);
+            altura = Math.max(0, pantalla.y - visible.bottom);
+        }
         if (altura != alturaTeclado) {
             alturaTeclado = altura;
             if (observer != null) {

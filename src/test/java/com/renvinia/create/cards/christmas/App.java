@@ -258,6 +258,23 @@ public final class App {
     }
 
     /**
+     * The soft keyboard opens to that height (0 closes it): the window's visible frame loses that
+     * much at the bottom, as when the system shows the keyboard.
+     */
+    public static void keyboard(Activity activity, int height) {
+        View decor = activity.getWindow().getDecorView();
+        android.view.InsetsController controller = decor.getViewRootImpl().getInsetsController();
+        android.view.InsetsState state = new android.view.InsetsState(controller.getState(), true);
+        android.view.InsetsSource ime = new android.view.InsetsSource(android.view.InsetsSource.ID_IME, android.view.WindowInsets.Type.ime());
+        ime.setFrame(0, decor.getHeight() - height, decor.getWidth(), decor.getHeight());
+        ime.setVisible(height > 0);
+        state.addSource(ime);
+        controller.onStateChanged(state);
+        decor.requestLayout();
+        idle();
+    }
+
+    /**
      * The texts of the text views that the window shows.
      */
     public static List<String> shownTexts(Activity activity) {
