@@ -86,6 +86,7 @@ abstract class ModuloSustituto implements IRedAnuncios {
     private TextView etiqueta(Context context, String texto) {
         TextView etiqueta = new TextView(context);
         etiqueta.setText(texto + etiquetaExtra());
+        etiqueta.setTextSize(18);
         etiqueta.setGravity(Gravity.CENTER);
         etiqueta.setTextColor(Color.WHITE);
         etiqueta.setBackgroundColor(color);

@@ -23,11 +23,14 @@ public class RateUs extends LinearLayout {
         addView(texto(context, "Do you like this app? Rate it from 1 to 5 stars", Color.TRANSPARENT));
 
         LinearLayout estrellas = new LinearLayout(context);
-        estrellas.setGravity(Gravity.CENTER);
         for (int i = 1; i <= 5; i++) {
             final int posicion = i;
             TextView estrella = texto(context, i + " ★", Color.rgb(255, 193, 7));
             estrella.setTextColor(Color.BLACK);
+            estrella.setPadding(0, 24, 0, 24);
+            LayoutParams params = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
+            params.setMargins(8, 8, 8, 8);
+            estrella.setLayoutParams(params);
             estrella.setOnClickListener(v -> {
                 CommonAds.hideRateUs();
                 if (posicion >= 4) {
@@ -38,7 +41,7 @@ public class RateUs extends LinearLayout {
             });
             estrellas.addView(estrella);
         }
-        addView(estrellas);
+        addView(estrellas, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         TextView ahoraNo = texto(context, "Not now", Color.GRAY);
         ahoraNo.setOnClickListener(v -> CommonAds.hideRateUs());

@@ -194,6 +194,7 @@ public final class App {
      * A finger down and up at the centre of the view.
      */
     public static void tap(View view) {
+        idle();
         tapAt(activityOf(view), centre(view)[0], centre(view)[1]);
     }
 
