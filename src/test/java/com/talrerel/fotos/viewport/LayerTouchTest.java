@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvinia.create.cards.christmas.App;
+import com.renvinia.create.cards.christmas.In_DrawViewPort;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,12 +152,12 @@ public class LayerTouchTest {
     }
 
     @Test
-    public void voltearMirrorsTheSelectedLayer() throws Exception {
+    public void flipMirrorsTheSelectedLayerInPlace() throws Exception {
         In_ViewPort viewport = editorWithSticker(0);
         Layer sticker = viewport.getLayerAt(0);
         RectF before = onScreen(viewport, sticker);
 
-        viewport.voltear();
+        ((In_DrawViewPort) ((ViewGroup) editor.findViewById(R.id.contenedor)).getChildAt(0)).voltear();
 
         float[] values = new float[9];
         sticker.matrix.getValues(values);

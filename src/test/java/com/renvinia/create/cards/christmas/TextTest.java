@@ -76,6 +76,9 @@ public class TextTest {
         assertEquals("Merry\nChristmas", text.getTexto());
         assertEquals(red, text.getColor());
         assertSame(input.getTypeface(), text.getFuente());
+        View edit = form();
+        assertEquals("selected, its text is up for editing with its alignment", View.TEXT_ALIGNMENT_TEXT_END,
+                edit.findViewById(R.id.input2).getTextAlignment());
         boolean inRed = false;
         for (int x = 0; x < text.bitmap.getWidth() && !inRed; x++) {
             for (int y = 0; y < text.bitmap.getHeight() && !inRed; y++) inRed = text.bitmap.getPixel(x, y) == red;
