@@ -15,10 +15,7 @@ public class RateUs extends LinearLayout {
 
     public RateUs(Context context, Activity activity) {
         super(context);
-        setOrientation(VERTICAL);
-        setGravity(Gravity.CENTER);
-        setBackgroundColor(Color.argb(230, 16, 42, 34));
-        setClickable(true);
+        pantalla(this);
 
         addView(texto(context, "Do you like this app? Rate it from 1 to 5 stars", Color.TRANSPARENT));
 
@@ -46,6 +43,16 @@ public class RateUs extends LinearLayout {
         TextView ahoraNo = texto(context, "Not now", Color.GRAY);
         ahoraNo.setOnClickListener(v -> CommonAds.hideRateUs());
         addView(ahoraNo);
+    }
+
+    /**
+     * A full-screen view over the activity that keeps touches from the views below.
+     */
+    static void pantalla(LinearLayout vista) {
+        vista.setOrientation(VERTICAL);
+        vista.setGravity(Gravity.CENTER);
+        vista.setBackgroundColor(Color.argb(230, 16, 42, 34));
+        vista.setClickable(true);
     }
 
     static TextView texto(Context context, String texto, int fondo) {

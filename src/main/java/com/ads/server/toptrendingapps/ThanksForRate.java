@@ -2,7 +2,6 @@ package com.ads.server.toptrendingapps;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -13,10 +12,7 @@ public class ThanksForRate extends LinearLayout {
 
     public ThanksForRate(Activity activity, int posicion) {
         super(activity);
-        setOrientation(VERTICAL);
-        setGravity(Gravity.CENTER);
-        setBackgroundColor(Color.argb(230, 16, 42, 34));
-        setClickable(true);
+        RateUs.pantalla(this);
 
         addView(RateUs.texto(activity, "Thanks for your " + posicion + " star rating! We will keep improving the app.", Color.TRANSPARENT));
         TextView ok = RateUs.texto(activity, "OK", Color.rgb(46, 125, 50));

@@ -53,6 +53,12 @@ public class LayerTouchTest {
         return place;
     }
 
+    private static void assertRotateHandleOnCorner(In_ViewPort viewport, RectF place) {
+        float[] handle = App.centre(viewport.rotar);
+        assertEquals(place.right, handle[0], 1f);
+        assertEquals(place.bottom, handle[1], 1f);
+    }
+
     @Test
     public void dragMovesTheLayerAndItsHandlesFollow() throws Exception {
         In_ViewPort viewport = editorWithSticker(0);
@@ -64,9 +70,7 @@ public class LayerTouchTest {
         RectF after = onScreen(viewport, sticker);
         assertEquals(before.left + 40, after.left, 0.5f);
         assertEquals(before.top + 25, after.top, 0.5f);
-        float[] handle = App.centre(viewport.rotar);
-        assertEquals(after.right, handle[0], 1f);
-        assertEquals(after.bottom, handle[1], 1f);
+        assertRotateHandleOnCorner(viewport, after);
     }
 
     @Test
@@ -86,9 +90,7 @@ public class LayerTouchTest {
         for (View handle : new View[]{viewport.cerrar, viewport.rotar, viewport.ok}) {
             assertEquals(View.VISIBLE, handle.getVisibility());
         }
-        float[] handle = App.centre(viewport.rotar);
-        assertEquals(place.right, handle[0], 1f);
-        assertEquals(place.bottom, handle[1], 1f);
+        assertRotateHandleOnCorner(viewport, place);
     }
 
     @Test

@@ -36,6 +36,16 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 
+    /**
+     * Settings tapped on a new start, and the panel faded in.
+     */
+    private static Activity launchWithSettingsOpen() throws Exception {
+        Activity splash = App.launch();
+        App.tap(splash.findViewById(R.id.conf));
+        App.wait(500);
+        return splash;
+    }
+
     @Test
     public void startOpensTheEditorOncePermissionsAreGranted() throws Exception {
         Activity splash = App.launch();
@@ -84,9 +94,7 @@ public class SplashScreenTest {
 
     @Test
     public void rateUsOpensTheStorePageOrElseTheWebPage() throws Exception {
-        Activity splash = App.launch();
-        App.tap(splash.findViewById(R.id.conf));
-        App.wait(500);
+        Activity splash = launchWithSettingsOpen();
 
         App.tap(splash.findViewById(R.id.rateus));
         Intent store = shadowOf(splash).getNextStartedActivity();
@@ -108,9 +116,7 @@ public class SplashScreenTest {
 
     @Test
     public void privacyShowsThePolicyFromAssets() throws Exception {
-        Activity splash = App.launch();
-        App.tap(splash.findViewById(R.id.conf));
-        App.wait(500);
+        Activity splash = launchWithSettingsOpen();
 
         App.tap(splash.findViewById(R.id.privacy));
         Privacity privacity = App.started(splash, Privacity.class);
@@ -121,9 +127,7 @@ public class SplashScreenTest {
 
     @Test
     public void adSettingsOfflineSaysSo() throws Exception {
-        Activity splash = App.launch();
-        App.tap(splash.findViewById(R.id.conf));
-        App.wait(500);
+        Activity splash = launchWithSettingsOpen();
 
         App.tap(splash.findViewById(R.id.adSettings));
         assertEquals("No internet access to change your Ads Settings", ShadowToast.getTextOfLatestToast());
