@@ -5,15 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InsetsController;
+import android.view.InsetsSource;
+import android.view.InsetsState;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the host's part under Robolectric: starts the app from its launcher, answers the system's
@@ -163,7 +169,7 @@ public final class App {
     /**
      * Runs the main thread until the condition holds, letting background threads work too.
      */
-    public static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle();
@@ -259,14 +265,14 @@ public final class App {
     }
 
     /**
-     * The soft keyboard opens to that height (0 closes it): the window's visible frame loses that
-     * much at the bottom, as when the system shows the keyboard.
+     * The soft keyboard opens to that height (0 closes it): the system tells the window that the
+     * keyboard now covers that much of its bottom.
      */
     public static void keyboard(Activity activity, int height) {
         View decor = activity.getWindow().getDecorView();
-        android.view.InsetsController controller = decor.getViewRootImpl().getInsetsController();
-        android.view.InsetsState state = new android.view.InsetsState(controller.getState(), true);
-        android.view.InsetsSource ime = new android.view.InsetsSource(android.view.InsetsSource.ID_IME, android.view.WindowInsets.Type.ime());
+        InsetsController controller = decor.getViewRootImpl().getInsetsController();
+        InsetsState state = new InsetsState(controller.getState(), true);
+        InsetsSource ime = new InsetsSource(InsetsSource.ID_IME, WindowInsets.Type.ime());
         ime.setFrame(0, decor.getHeight() - height, decor.getWidth(), decor.getHeight());
         ime.setVisible(height > 0);
         state.addSource(ime);
@@ -294,7 +300,7 @@ public final class App {
 
     public static Activity activityOf(View view) {
         Context context = view.getContext();
-        while (!(context instanceof Activity)) context = ((android.content.ContextWrapper) context).getBaseContext();
+        while (!(context instanceof Activity)) context = ((ContextWrapper) context).getBaseContext();
         return (Activity) context;
     }
 }
