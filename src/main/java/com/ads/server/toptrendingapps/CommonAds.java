@@ -99,7 +99,7 @@ public class CommonAds {
     static boolean incentivadoCargado = false;
 
     //Estado interno
-    static private WeakReference<ConsentForm> consentFormRef;
+    static private ConsentForm consentFormRef;
     static ArrayList<String> ignoreModuleList = new ArrayList<>();
     static ArrayList<String> openAdsList = new ArrayList<>();
     /**
@@ -295,8 +295,9 @@ public class CommonAds {
             @Override
             public void run() {
                 Log.d(TAG, "Esperando que cargue internet");
-                // Polls every 10 s until initialization completes, then preloads.
-                if(!inicializado){
+                // Polls every 10 s until initialization completes and the device is online, then
+                // preloads.
+                if(!inicializado || !isOnline(context)){
                     handlerCargarInter.postDelayed(this, 10000);
                 }else{
                     CommonAds.cargarInterstial(context, activity);
@@ -436,16 +437,16 @@ public class CommonAds {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        // The static field holds only a weak reference to the form, so it does not keep the
-        // activity alive. onConsentFormLoaded re-reads it, and showConsent ignores a null form.
-        WeakReference<ConsentForm> weakContext = new WeakReference<>(new ConsentForm.Builder(activity, privacyURL)
+        // The static field holds the form until it closes or fails, so it is not collected while it
+        // loads or shows, and then lets the activity go. onConsentFormLoaded re-reads it.
+        consentFormRef = new ConsentForm.Builder(activity, privacyURL)
                 .withListener(new ConsentFormListener() {
                     @Override
                     public void onConsentFormLoaded() {
                         Log.d(TAG+"Consent", "Cargado el consentForm");
                         if ((consentFormRef!= null)) {
 
-                            showConsent(consentFormRef.get(), activity);
+                            showConsent(consentFormRef, activity);
                         }
                     }
 
@@ -457,6 +458,7 @@ public class CommonAds {
                     @Override
                     public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                         Log.d(TAG+"Consent", "Cerrado el consentForm");
+                        consentFormRef = null;
                         ConsentInformation.getInstance(activity).setConsentStatus(consentStatus);
                         // Only PERSONALIZED enables personalized ads; NON_PERSONALIZED and UNKNOWN
                         // both pass false to the AdMob module.
@@ -470,14 +472,14 @@ public class CommonAds {
                     @Override
                     public void onConsentFormError(String errorDescription) {
                         Log.d("SDK_INFO_ERROR","Error en el consentForm, error: "+ errorDescription);
+                        consentFormRef = null;
                     }
                 })
                 .withPersonalizedAdsOption()
                 .withNonPersonalizedAdsOption()
-                .build());
-        consentFormRef = weakContext;
+                .build();
         if(consentFormRef!= null)
-            consentFormRef.get().load();
+            consentFormRef.load();
     }
 
     /**
@@ -501,14 +503,14 @@ public class CommonAds {
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
-            WeakReference<ConsentForm> weakContext = new WeakReference<>(new ConsentForm.Builder(activity, privacyURL)
+            consentFormRef = new ConsentForm.Builder(activity, privacyURL)
                     .withListener(new ConsentFormListener() {
                         @Override
                         public void onConsentFormLoaded() {
                             Log.d(TAG+"Consent", "Cargado el consentForm");
                             if ((consentFormRef!= null)) {
 
-                                showConsent(consentFormRef.get(), activity);
+                                showConsent(consentFormRef, activity);
                             }
                         }
 
@@ -520,6 +522,7 @@ public class CommonAds {
                         @Override
                         public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                             Log.d(TAG+"Consent", "Cerrado el consentForm");
+                            consentFormRef = null;
                             ConsentInformation.getInstance(activity).setConsentStatus(consentStatus);
                             if (consentStatus.equals(ConsentStatus.PERSONALIZED)){
                                 ((ModuloAdmob) admob).setNewConsent(true, activity);
@@ -531,14 +534,14 @@ public class CommonAds {
                         @Override
                         public void onConsentFormError(String errorDescription) {
                             Log.d("SDK_INFO_ERROR","Error en el consentForm, error: "+ errorDescription);
+                            consentFormRef = null;
                         }
                     })
                     .withPersonalizedAdsOption()
                     .withNonPersonalizedAdsOption()
-                    .build());
-            consentFormRef = weakContext;
+                    .build();
             if(consentFormRef!= null)
-                consentFormRef.get().load();
+                consentFormRef.load();
         }
     }
 
@@ -868,7 +871,7 @@ public class CommonAds {
             @Override
             public void run() {
                 Log.d(TAG, "Esperando que cargue internet");
-                if(!inicializado){
+                if(!inicializado || !isOnline(activity.getApplicationContext())){
                     // Same wait as for interstitials, polling every 5 s.
                     handlerCargarIncentivado.postDelayed(this, 5000);
                 }else{
@@ -1305,11 +1308,12 @@ public class CommonAds {
                 try {
                     URL url = new URL(strings[0]);
                     // The response is decoded as UTF-8 so accented names survive.
-                    Scanner s = new Scanner(url.openStream(), "UTF8"); //UTF8 para ñ y acentos
-                    // "\\A" matches only at input start, so the whole response comes back as one
-                    // token. An empty body yields "".
-                    s.useDelimiter("\\A");
-                    return s.hasNext() ? s.next() : resultado;
+                    try (Scanner s = new Scanner(url.openStream(), "UTF8")) { //UTF8 para ñ y acentos
+                        // "\\A" matches only at input start, so the whole response comes back as
+                        // one token. An empty body yields "".
+                        s.useDelimiter("\\A");
+                        return s.hasNext() ? s.next() : resultado;
+                    }
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();

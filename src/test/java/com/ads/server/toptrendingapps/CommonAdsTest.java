@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -125,6 +126,22 @@ public class CommonAdsTest {
         App.until(() -> "Image Saved!".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(CommonAds.isInterstitialFinished());
         assertFalse(showsText(editor, "AdMob") || showsText(editor, "Unity") || showsText(editor, "Nuestra"));
+    }
+
+    @Test
+    public void offlineAfterInitialisingThePreloadsWaitForTheNetwork() throws Exception {
+        Activity splash;
+        try (ServerSocket online = App.online()) {
+            splash = App.launch();
+        }
+        assertTrue(CommonAds.isInicialized());
+        ShadowLog.clear();
+        CommonAds.cargarInterstial(splash, splash);
+        CommonAds.cargarIncentivado(splash);
+        Thread.sleep(500);
+
+        long tries = ShadowLog.getLogsForTag(CommonAds.TAG).stream().filter(log -> log.msg.equals("Esperando que cargue internet")).count();
+        assertTrue("each preload asks once, then waits: " + tries, tries <= 4);
     }
 
     @Test
