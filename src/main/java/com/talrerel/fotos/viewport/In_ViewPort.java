@@ -564,16 +564,17 @@ public class In_ViewPort extends FrameLayout implements KeyboardHeightObserver {
                     @Override
                     public void onBitmapReady(Bitmap bitmap) {
                         // When editing an existing text layer, the old layer is removed and a new
-                        // bitmap layer is added. The old matrix is then assigned so the
-                        // replacement keeps its position, rotation and scale.
+                        // bitmap layer is added. The old matrix is then assigned before it is
+                        // selected, so the replacement and its handles keep the old position,
+                        // rotation and scale.
                         if (vp_seleccionado.layer_seleccionada instanceof LayerTexto) {
                             Matrix oldMatrix = vp_seleccionado.layer_seleccionada.matrix;
 
                             vp_seleccionado.removeLayer(vp_seleccionado.layer_seleccionada);
 
                             Layer l = vp_seleccionado.addLayerTexto(actividad, bitmap, input.getText().toString(), input.getTypeface(), input.getCurrentTextColor(), input.getTextAlignment());
-                            vp_seleccionado.seleccionar(l);
                             l.matrix = oldMatrix;
+                            vp_seleccionado.seleccionar(l);
 
                         } else {
                             Layer l = vp_seleccionado.addLayerTexto(actividad, bitmap, input.getText().toString(), input.getTypeface(), input.getCurrentTextColor(), input.getTextAlignment());
@@ -787,7 +788,8 @@ public class In_ViewPort extends FrameLayout implements KeyboardHeightObserver {
     private void loadColores() {
 
         String[] colores = {"#ffffff", "#dddddd", "#a8a8a8", "#686868", "#353535", "#000000", "#f1eedf", "#fff5c2", "#ffec8a", "#f3d952", "#f0cb0e", "#c7a700", "#f1e0cd", "#f1d3b4", "#f4c697", "#edab67", "#f69e44", "#f47b00", "#fce5e0", "#f8cac0", "#f6a695", "#f97f65", "#ff5f3d", "#e03a17", "#f5ccd3", "#f8b6c1", "#ed91a0", "#e16d80", "#e24a63", "#d12541", "#f3cbe3", "#eda5d0", "#d978b2", "#cc529b", "#b83684", "#a50666", "#decee4", "#d3b5de", "#b997c5", "#b07dc2", "#9454aa", "#712d89", "#d8d0e9", "#c1b4dd", "#a28fcc", "#7d62bb", "#5b3f9d", "#35235e", "#d0d9e9", "#b2c3e2", "#85a0d0", "#4b72b7", "#2a549e", "#1a315b", "#d0e9e5", "#b4ded7", "#84bab1", "#5c9c91", "#317f72", "#14564b", "#d1e9d0", "#b8e2b7", "#8bc789", "#60a55d", "#3b7c38", "#1d421c", "#ede7de", "#d4cdc2", "#bbaf9c", "#8b8070", "#675b4b", "#352e26"};
-        // Appends to the static colour list.
+        // Refills the static colour list, so a new root does not add the colours again.
+        datasetColores.clear();
         Collections.addAll(datasetColores, colores);
 
         recyclerColores = root_fullscreen.findViewById(R.id.recyclerColoresTextos2);
@@ -840,11 +842,12 @@ public class In_ViewPort extends FrameLayout implements KeyboardHeightObserver {
     }
 
     public void vaciar(Activity actividad) {
-        vp.desseleccionar();
+        desseleccionar();
         this.removeView(vp);
 
+        // Index 0 keeps the new layers under limbo's handle buttons.
         vp = new ViewPort(actividad);
-        this.addView(vp);
+        this.addView(vp, 0);
     }
 
     /**
@@ -1346,8 +1349,9 @@ public class In_ViewPort extends FrameLayout implements KeyboardHeightObserver {
 
     public void setEliminable(boolean eliminable) {
         this.eliminable = eliminable;
-        // The close image is cleared whatever value is passed.
-        cerrar.setImageDrawable(null);
+        // The close image is cleared when deletion is turned off and shown again when it is on.
+        if (eliminable) cerrar.setImageResource(id_drawable_cerrar);
+        else cerrar.setImageDrawable(null);
     }
 
     /**
@@ -1364,7 +1368,7 @@ public class In_ViewPort extends FrameLayout implements KeyboardHeightObserver {
 
         if (this.layer_seleccionada != null) {
             this.layer_seleccionada.desSeleccionar2();
-            layer_seleccionada.desSeleccionar2();
+            this.layer_seleccionada.desSeleccionar2();
 
             vp.postInvalidate();
         }

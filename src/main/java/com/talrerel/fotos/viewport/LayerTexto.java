@@ -42,6 +42,7 @@ public class LayerTexto extends Layer {
 
     public LayerTexto(Context contexto, In_ViewPort parent, Bitmap imagenOriginal, String nombre ,String texto, Typeface tf, int color, int alineamiento) {
         super(contexto, parent,imagenOriginal,nombre);
+        this.alineamiento = alineamiento;
         this.texto = texto;
         this.tf = tf;
         this.color = color;

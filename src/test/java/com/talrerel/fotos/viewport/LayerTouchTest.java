@@ -133,6 +133,24 @@ public class LayerTouchTest {
     }
 
     @Test
+    public void clearingTheSelectionOrEmptyingTheViewportLeavesWorkingHandles() throws Exception {
+        In_ViewPort viewport = editorWithSticker(0);
+        viewport.seleccionar(null);
+        assertEquals(View.GONE, viewport.rotar.getVisibility());
+
+        RectF place = onScreen(viewport, viewport.getLayerAt(0));
+        App.doubleTapAt(editor, place.centerX(), place.centerY());
+        viewport.vaciar(editor);
+        assertEquals(0, viewport.getNumLayers());
+        assertEquals(View.GONE, viewport.cerrar.getVisibility());
+
+        App.tapItem(editor.findViewById(R.id.recyclerStickers), 1);
+        assertEquals(1, viewport.getNumLayers());
+        App.tap(viewport.cerrar);
+        assertEquals("the delete handle lies above the new layers", 0, viewport.getNumLayers());
+    }
+
+    @Test
     public void aTouchOnEmptySpaceReachesTheLayersBelow() throws Exception {
         In_ViewPort lower = editorWithSticker(0);
         Layer below = lower.getLayerAt(0);
