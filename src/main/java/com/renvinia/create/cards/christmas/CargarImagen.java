@@ -21,8 +21,8 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Utilidad para cargar imágenes desde la galería o la cámara y devolver un bitmap redimensionado.
@@ -196,12 +196,11 @@ public class CargarImagen {
      * @return Bitmap cargado o null si falla.
      */
     public static Bitmap loadBitmap(Uri uri, Context context) {
-        // Any failure, including reading EXIF from uri.getPath(), returns null rather than the
-        // unrotated bitmap.
+        // Any failure, including reading EXIF from the file the Uri resolves to, returns null
+        // rather than the unrotated bitmap.
         try {
-            File imgFile = new File(uri.getPath());
             Bitmap bmp = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
-            int orientation = resolveBitmapOrientation(imgFile);
+            int orientation = resolveBitmapOrientation(uri, context);
             return applyOrientation(bmp, orientation);
         }catch (Exception e){
             return null;
@@ -220,11 +219,10 @@ public class CargarImagen {
     public static Bitmap loadBitmap(Uri uri, Context context, int maximoAncho,int maximoAlto) {
         Bitmap bmp=null;
         try {
-            File imgFile = new File(uri.getPath());
             try {
                 bmp = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
             }catch (Exception e){
-                bmp= BitmapFactory.decodeFile(uri.toString());
+                bmp= BitmapFactory.decodeFile(uri.getPath());
             }
             // Images are scaled and rotated only when both sides reach both limits. Smaller images
             // are returned as decoded, without EXIF rotation.
@@ -242,7 +240,7 @@ public class CargarImagen {
                         bmp = Bitmap.createScaledBitmap(bmp, maximoAncho, (int)((float)maximoAncho/aspectRatio), false);
                     }
                 }
-                int orientation = resolveBitmapOrientation(imgFile);
+                int orientation = resolveBitmapOrientation(uri, context);
                 return applyOrientation(bmp, orientation);
             }else{
                 return bmp;
@@ -259,10 +257,12 @@ public class CargarImagen {
      * Two-pass decode. The first pass reads only the bounds; the second decodes with a
      * power-of-two inSampleSize. The stream is opened twice because the first pass consumes it.
      */
-    private Bitmap decodeUri(Uri selectedImage,Context ctx,int tamanyoMaximo) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri selectedImage,Context ctx,int tamanyoMaximo) throws IOException {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(selectedImage), null, o);
+        try (InputStream in = ctx.getContentResolver().openInputStream(selectedImage)) {
+            BitmapFactory.decodeStream(in, null, o);
+        }
         // Sampling stops before either side would drop below 1000 px. For 4000x3000: one halving
         // gives 2000x1500 (scale 2); the next would give 750 < 1000, so scale stays 2. If the
         // bounds are unknown (outWidth -1), the loop exits at once with scale 1.
@@ -281,7 +281,10 @@ public class CargarImagen {
         }
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        Bitmap bitmap = BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(selectedImage), null, o2);
+        Bitmap bitmap;
+        try (InputStream in = ctx.getContentResolver().openInputStream(selectedImage)) {
+            bitmap = BitmapFactory.decodeStream(in, null, o2);
+        }
         // An EXIF failure is logged and the unrotated bitmap is returned.
         try {
             int orientacion  = resolveBitmapOrientation(selectedImage,ctx);
@@ -508,8 +511,8 @@ public class CargarImagen {
                 int orientation = resolveBitmapOrientation(photo);
                 bitmap = applyOrientation(bitmap, orientation);
             } catch (Exception e) {
-                e.toString();
-                bitmap = null;
+                // A failed decode leaves bitmap null; a failed EXIF read keeps the decoded image.
+                e.printStackTrace();
             }
         }
         if (requestCode == 0 && resultCode == requestOk) {
@@ -573,6 +576,8 @@ public class CargarImagen {
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
+            // A file Uri has no provider to ask, and is its own path.
+            if (cursor == null) return contentUri.getPath();
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             return cursor.getString(column_index);

@@ -178,6 +178,12 @@ public class DrawView extends View {
         paths=new ArrayList<Path>();
         paints=new ArrayList<Paint>();
         path = null;
+        // The shown bitmap goes back to the untouched base, so the strokes already drawn into it
+        // go too.
+        if (bmFixed != null) {
+            bmReturn = bmFixed.copy(bmFixed.getConfig(), true);
+            c = new Canvas(bmReturn);
+        }
         this.postInvalidate();
     }
     @Override
@@ -209,7 +215,7 @@ public class DrawView extends View {
             int h = this.height == 0 ? getBitmap().getHeight() : this.height;
             texture = Bitmap.createScaledBitmap(texture,w,h,false);
             bmp = new BitmapShader(texture, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        }catch(IllegalArgumentException e) {
+        }catch(IllegalArgumentException | NullPointerException e) {
             Toast.makeText(getContext(),"Error: DrawView has no dimensions yet. Please set texture after the DrawView will be placed on Layout."
                     , Toast.LENGTH_LONG).show();
         }
@@ -339,7 +345,8 @@ public class DrawView extends View {
             yant = pointY;
         }
         this.postInvalidate();
-        return false;
+        // The ink tool takes its gesture on ACTION_DOWN, so its MOVE and UP events come here too.
+        return herramienta == HERRAMIENTA_TINTA && event.getAction() == MotionEvent.ACTION_DOWN;
     }
     /**
      * Crea un nuevo objeto {@link Path} y {@link Paint} para empezar un trazo.

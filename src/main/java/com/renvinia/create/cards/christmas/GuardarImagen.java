@@ -104,6 +104,15 @@ public class GuardarImagen {
 
         root.addView(viewGuardando);
         root.postInvalidate();
+        // The view is captured here, on the UI thread that owns it. A failed capture stays null,
+        // and the save below then takes its error path.
+        Bitmap capturada = null;
+        try {
+            capturada = getBitmapFromView(view);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        final Bitmap captura = capturada;
 
         // The save runs off the UI thread. sets() copies the arguments into fields and returns the
         // Runnable, so it can be passed to Thread in one expression.
@@ -128,9 +137,9 @@ public class GuardarImagen {
             public void run() {
                 boolean error = false;
                 try {
-                    // cropBitmapTransparency returns null for a fully transparent view. The
-                    // compress call then throws, and the catch below takes the error path.
-                    Bitmap bitmap = cropBitmapTransparency(getBitmapFromView(vistaGuardar));
+                    // cropBitmapTransparency returns null for a fully transparent view, and throws
+                    // for a null capture. Either way the catch below takes the error path.
+                    Bitmap bitmap = cropBitmapTransparency(captura);
 
                     Activity activity = (Activity) vistaGuardar.getContext();
                     String nombreCarpeta = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
@@ -149,22 +158,23 @@ public class GuardarImagen {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 95, bytes);
                     }
                     // An empty nombreSave gives "saved_<millis>.jpg"; otherwise, e.g. "card" gives
-                    // "card_1700000000123.jpg". The millisecond suffix keeps names distinct for
-                    // saves more than 1 ms apart.
+                    // "card_1700000000123.jpg" (.png for TYPE_PNG). The millisecond suffix keeps
+                    // names distinct for saves more than 1 ms apart.
+                    String extension = extend == TYPE_PNG ? ".png" : ".jpg";
                     String ruta = nombreSave.equals("") ? nombreCarpeta + File.separator + "saved_"
-                            + System.currentTimeMillis() + ".jpg" : nombreCarpeta + File.separator + nombreSave
-                            + "_" + System.currentTimeMillis() + ".jpg";
+                            + System.currentTimeMillis() + extension : nombreCarpeta + File.separator + nombreSave
+                            + "_" + System.currentTimeMillis() + extension;
 
                     File f = new File(ruta);
                     // If the file already exists this returns false, and FileOutputStream still
                     // truncates and overwrites it.
                     f.createNewFile();
-                    FileOutputStream fo = new FileOutputStream(f);
-                    fo.write(bytes.toByteArray());
-                    fo.close();
+                    try (FileOutputStream fo = new FileOutputStream(f)) {
+                        fo.write(bytes.toByteArray());
+                    }
 
                     // Registers the file with the media store so galleries list it.
-                    MediaScannerConnection.scanFile(activity, new String[]{ruta}, new String[]{"image/jpg"},
+                    MediaScannerConnection.scanFile(activity, new String[]{ruta}, new String[]{extend == TYPE_PNG ? "image/png" : "image/jpg"},
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 public void onScanCompleted(String path, Uri uri) {
                                 }
@@ -224,12 +234,12 @@ public class GuardarImagen {
     }
 
     /**
-     * Saves the view, then opens a share chooser from the save callback, which already runs on the
-     * UI thread.
+     * Saves the view as JPEG, then opens a share chooser from the save callback, which already runs
+     * on the UI thread. id is the layout resource inflated as the overlay, as in guardar.
      */
-    public static void compartir(final View view, String nombreSave, int extend, Activity contexto,
+    public static void compartir(final View view, String nombreSave, int id, Activity contexto,
                                  final GuardadoCompletado gcFinal) {
-        guardar(view, nombreSave, extend, contexto, new GuardadoCompletado() {
+        guardar(view, nombreSave, id, contexto, new GuardadoCompletado() {
             GuardadoCompletado guardComp;
             Activity actividad;
 

@@ -350,11 +350,12 @@ public class Imagen extends Activity implements KeyboardHeightObserver {
         String[] colores_D = new String[]{"#ffa67e", "#cf7361", "#ff7a77", "#e56ba3", "#ff6bf9", "#cd80ff", "#8662cf", "#807aff", "#7a97ff", "#6db4ff", "#84d3ff", "#65c5cf", "#7dffe7", "#7dffc2", "#77f597", "#99ff7c", "#9fcf5f", "#f4ff75", "#fff4a3", "#f5d370", "#ffc07d", "#ffa267"};
         String[] colores_E = new String[]{"#000000","#202020", "#3c3c3c", "#545454", "#676767","#878787", "#ababab", "#d2d2d2", "#e8e8e8", "#ffffff"};
 
+        // The grays come first, so the swatch marked at the start is black, the pencil's colour.
         Collections.addAll(datasetColores, colores_E);
         Collections.addAll(datasetColores, colores_B);
         Collections.addAll(datasetColores, colores_C);
         Collections.addAll(datasetColores, colores_D);
-        Collections.addAll(datasetColores, colores_E);
+        Collections.addAll(datasetColores, colores_A);
 
         recyclerColores = findViewById(R.id.recyclerColores);
         recyclerColores.setLayoutManager(new LinearLayoutManager(Imagen.this, RecyclerView.HORIZONTAL, false));
@@ -734,11 +735,8 @@ public class Imagen extends Activity implements KeyboardHeightObserver {
 
         byte[] bitmapdata = bytes.toByteArray();
 
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(ff.getPath());
+        try (FileOutputStream fos = new FileOutputStream(ff.getPath())) {
             fos.write(bitmapdata);
-            fos.close();
             Toast.makeText(Imagen.this, "Image Saved", Toast.LENGTH_SHORT).show();
             // On success the file's path is returned. Either I/O failure returns null.
             return ff.getPath();

@@ -282,16 +282,16 @@ public class In_DrawViewPort extends FrameLayout implements KeyboardHeightObserv
                     public void onBitmapReady(Bitmap bitmap) {
 
                         // Editing an existing text layer replaces it. Its matrix is read before
-                        // removal and applied after the new layer is added and selected, so the
-                        // position, scale and rotation are kept. vp_texto and vp_seleccionado
+                        // removal and applied after the new layer is added, before it is selected,
+                        // so the position, scale and rotation are kept and the handles follow. vp_texto and vp_seleccionado
                         // refer to the same viewport, set in mostrarOcultarTexto.
                         if (vp_texto.getLayerSeleccionada() instanceof LayerTexto) {
 
                             Matrix matrix = vp_texto.getLayerSeleccionada().getMatrix();
                             vp_seleccionado.removeLayer(vp_texto.getLayerSeleccionada());
                             Layer layer = vp_seleccionado.addLayerTexto(actividad, bitmap, input.getText().toString(), input.getTypeface(), input.getCurrentTextColor(), alineamiento);
-                            vp_seleccionado.seleccionar(layer);
                             layer.setMatrix(matrix);
+                            vp_seleccionado.seleccionar(layer);
 
                         } else {
                             Layer layer = vp_seleccionado.addLayerTexto(actividad, bitmap, input.getText().toString(), input.getTypeface(), input.getCurrentTextColor(), alineamiento);
@@ -519,8 +519,8 @@ public class In_DrawViewPort extends FrameLayout implements KeyboardHeightObserv
                 "#d1e9d0", "#b8e2b7", "#8bc789", "#60a55d", "#3b7c38", "#1d421c",
                 "#ede7de", "#d4cdc2", "#bbaf9c", "#8b8070", "#675b4b", "#352e26"};
 
-        // This appends to the static list instead of replacing it, so each call adds the 72
-        // entries again.
+        // The static list is refilled, so a second instance does not add the 72 entries again.
+        datasetColores.clear();
         Collections.addAll(datasetColores, colores);
 
 
@@ -650,6 +650,8 @@ public class In_DrawViewPort extends FrameLayout implements KeyboardHeightObserv
 
 
     public void setTamanyoTrazo(Float tamanyoTrazo) {
+        // Kept for the drawing layers that activarModoPintar adds later.
+        this.tamanyoTrazo = tamanyoTrazo;
         for (int i = 0; i < getChildCount(); i++) {
             if (getChildAt(i) instanceof DrawView) {
                 DrawView capa = (DrawView) getChildAt(i);
@@ -712,10 +714,13 @@ public class In_DrawViewPort extends FrameLayout implements KeyboardHeightObserv
 
     public void mostrarOcultarTexto() {
         // getUpperViewPort returns the top viewport or creates one, and the same viewport is used
-        // both for reading the selected layer and for adding the new one.
+        // both for reading the selected layer and for adding the new one. The top viewport's
+        // selected layer is kept through the deselection, so accepting replaces a text layer.
+        Layer seleccionada = getChildAt(getChildCount() - 1) instanceof In_ViewPort ? ((In_ViewPort) getChildAt(getChildCount() - 1)).getLayerSeleccionada() : null;
         vp_texto = vp_seleccionado = getUpperViewPort();
 
         desseleccionarViewPorts();
+        vp_texto.setLayerSeleccionada(seleccionada);
 
         constraintLayout.setVisibility(View.VISIBLE);
         input.requestFocus();
@@ -866,6 +871,7 @@ public class In_DrawViewPort extends FrameLayout implements KeyboardHeightObserv
 
             removeView((DrawView) getChildAt(getChildCount()-1));
             deshacer();
+            return;
 
         }
         if (getChildAt(getChildCount()-1) instanceof In_ViewPort ){

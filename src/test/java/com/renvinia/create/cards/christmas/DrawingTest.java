@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,6 +83,26 @@ public class DrawingTest {
 
         stroke(200);
         assertEquals(Color.BLACK, pixel(160, 200 + 15));
+
+        App.tap(editor.findViewById(R.id.dibujar));
+        stroke(120);
+        assertEquals("a new drawing layer keeps the size", Color.BLACK, pixel(160, 120 + 15));
+    }
+
+    @Test
+    public void theInkToolDrawsWholeStrokesAndClearingWipesThem() throws Exception {
+        pencil();
+        int background = pixel(160, 100);
+        DrawView ink = (DrawView) editor.dvp.getChildAt(editor.dvp.getChildCount() - 1);
+        ink.cambiarHerramienta(DrawView.HERRAMIENTA_TINTA);
+        stroke(100);
+        assertEquals(Color.BLACK, pixel(160, 100));
+
+        ink.borrar();
+        assertEquals(background, pixel(160, 100));
+
+        new DrawView(editor).setTexture(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: DrawView has no dimensions yet."));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -109,6 +110,16 @@ public class PhotoTest {
         }
     }
 
+    /**
+     * A JPEG taken with the camera turned: its EXIF says to show it turned a quarter.
+     */
+    static void writeTurnedJpeg(File file, int width, int height) throws IOException {
+        writeJpeg(file, width, height);
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+    }
+
     private Imagen editor;
 
     private Intent choose(int control) throws Exception {
@@ -162,6 +173,24 @@ public class PhotoTest {
         App.idle();
 
         assertPhotoLayerCoversTheCard(0.6f);
+    }
+
+    @Test
+    public void turnedPhotosFromTheGalleryOrCameraLoadUpright() throws Exception {
+        editor = App.openEditor();
+        Gallery.picture = File.createTempFile("turned", ".jpg");
+        writeTurnedJpeg(Gallery.picture, 1200, 800);
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        Bitmap picked = CargarImagen.loadBitmap(Uri.parse("content://gallery.test/images/3"), editor, 600, 400);
+        assertEquals(400, picked.getWidth());
+        assertEquals(600, picked.getHeight());
+
+        CargarImagen camera = new CargarImagen(editor, Modo.Camara, "Cards");
+        Uri output = shadowOf(editor).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeTurnedJpeg(new File(output.getPath()), 1200, 800);
+        Bitmap taken = camera.localOnActivityResultMaxTam(1244, Activity.RESULT_OK, null, Activity.RESULT_OK, Activity.RESULT_CANCELED, editor, 1000);
+        assertEquals(800, taken.getWidth());
+        assertEquals(1200, taken.getHeight());
     }
 
     @Test

@@ -128,6 +128,15 @@ public class TextTest {
         assertNotSame(first, second);
         assertEquals("Feliz Navidad", second.getTexto());
         assertEquals(moved, second.getMatrix());
+
+        // Still selected, the layer is replaced from the Text control's form too.
+        App.tap(form().findViewById(R.id.modalEffectTexto2));
+        App.tap(editor.findViewById(R.id.texto));
+        ((EditText) form().findViewById(R.id.input2)).setText("Joy");
+        App.tap(form().findViewById(R.id.aceptarTexto2));
+        assertEquals(1, viewport.getNumLayers());
+        assertEquals("Joy", ((LayerTexto) viewport.getLayerAt(0)).getTexto());
+        assertEquals(moved, viewport.getLayerAt(0).getMatrix());
     }
 
     @Test
