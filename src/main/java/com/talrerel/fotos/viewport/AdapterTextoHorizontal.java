@@ -37,10 +37,10 @@ public class AdapterTextoHorizontal extends RecyclerView.Adapter<AdapterTextoHor
             super(v);
 
             // assign the card view
-            cv = (CardView) v.findViewById(R.id.cardView);
+            cv = v.findViewById(R.id.cardView);
 
             // assign the app compat text view
-            tv = (AppCompatTextView) v.findViewById(R.id.textView);
+            tv = v.findViewById(R.id.textView);
         }
     }
 

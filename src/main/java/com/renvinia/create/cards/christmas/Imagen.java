@@ -99,7 +99,7 @@ public class Imagen extends Activity implements KeyboardHeightObserver {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.imagen_layout);
-        lay = (ConstraintLayout)findViewById(R.id.lay);
+        lay = findViewById(R.id.lay);
         keyboardHeightProvider = new KeyboardHeightProvider(this);
         // The keyboard provider is started from a posted task, so it runs only after onCreate
         // returns and the root layout is attached.

@@ -473,7 +473,7 @@ public class In_DrawViewPort extends FrameLayout implements KeyboardHeightObserv
 
         // The recyclers are looked up in the shared full-screen container, not in the view passed
         // to incializarMenuTexto.
-        recyclerFuentes = (RecyclerView) root_fullscreen.findViewById(R.id.recyclerFuentesTextos2);
+        recyclerFuentes = root_fullscreen.findViewById(R.id.recyclerFuentesTextos2);
         // An orientation of 0 means a horizontal list.
         recyclerFuentes.setLayoutManager(new LinearLayoutManager(actividad, 0, false));
         recyclerFuentes.setHasFixedSize(true);
@@ -524,7 +524,7 @@ public class In_DrawViewPort extends FrameLayout implements KeyboardHeightObserv
         Collections.addAll(datasetColores, colores);
 
 
-        recyclerColores = (RecyclerView) root_fullscreen.findViewById(R.id.recyclerColoresTextos2);
+        recyclerColores = root_fullscreen.findViewById(R.id.recyclerColoresTextos2);
         recyclerColores.setLayoutManager(new LinearLayoutManager(actividad, 0, false));
         recyclerColores.setHasFixedSize(true);
 
@@ -869,13 +869,13 @@ public class In_DrawViewPort extends FrameLayout implements KeyboardHeightObserv
 
             if (drawView.deshacer()) return;
 
-            removeView((DrawView) getChildAt(getChildCount()-1));
+            removeView(getChildAt(getChildCount()-1));
             deshacer();
             return;
 
         }
         if (getChildAt(getChildCount()-1) instanceof In_ViewPort ){
-            removeView((In_ViewPort) getChildAt(getChildCount()-1));
+            removeView(getChildAt(getChildCount()-1));
         }
     }
 
