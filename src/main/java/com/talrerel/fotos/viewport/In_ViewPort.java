@@ -768,10 +768,9 @@ public class In_ViewPort extends FrameLayout implements KeyboardHeightObserver {
 
                 input.setTypeface(datasetFuentes.get(position));
 
-                // Autosize runs from 10 to 24 sp in 2 sp steps; the last argument 2 is
-                // TypedValue.COMPLEX_UNIT_SP.
+                // Autosize runs from 10 to 24 sp in 2 sp steps.
                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
-                        input, 10, 24, 2, 2);
+                        input, 10, 24, 2, TypedValue.COMPLEX_UNIT_SP);
 
             }
 

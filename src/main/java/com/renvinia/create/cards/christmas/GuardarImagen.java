@@ -65,8 +65,8 @@ public class GuardarImagen {
 
     public static void guardar(final View view, String nombreSave, int id, Activity contexto,
                                final GuardadoCompletado gc) {
-        // An extend value of 1 equals TYPE_JPEG, so these overloads always save as JPEG.
-        guardar(view, nombreSave, 1, id, contexto, gc);
+        // These overloads always save as JPEG.
+        guardar(view, nombreSave, TYPE_JPEG, id, contexto, gc);
     }
 
     /**
@@ -247,7 +247,7 @@ public class GuardarImagen {
             public void guardadoCompletado(String ruta) {
                 try {
                     Uri uri;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         File file = new File(ruta);
                         uri = FileProvider.getUriForFile(
                                 actividad,

@@ -640,7 +640,7 @@ public class Imagen extends Activity implements KeyboardHeightObserver {
             // The last argument is 1.5 times the drawing view's width, for example 1620 for a
             // 1080-pixel view. Any exception in this block, including one before an image source
             // was chosen, shows the generic error toast.
-            Bitmap thumbnail = ci.localOnActivityResult(requestCode, resultCode, data, -1, 0, this, (int)(dvp.getWidth() * 1.5f));
+            Bitmap thumbnail = ci.localOnActivityResult(requestCode, resultCode, data, RESULT_OK, RESULT_CANCELED, this, (int)(dvp.getWidth() * 1.5f));
 
             if (ci.isCargaCancelada())
                 return;
@@ -803,10 +803,10 @@ public class Imagen extends Activity implements KeyboardHeightObserver {
         viewAbajo.setLayoutParams(params2);
 
         // The panel is given back the height measured at startup, and its top constraint is unset
-        // (-1) so the remaining constraints place it.
+        // so the remaining constraints place it.
         ConstraintLayout.LayoutParams params2a = (ConstraintLayout.LayoutParams) constraintTexto.getLayoutParams();
         params2a.height = heightInicial;
-        params2a.topToTop = -1;
+        params2a.topToTop = ConstraintLayout.LayoutParams.UNSET;
         constraintTexto.setLayoutParams(params2a);
 
         // A height of zero or below means the keyboard is gone, so the text panel is hidden and

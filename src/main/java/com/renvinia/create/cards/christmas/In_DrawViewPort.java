@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.DisplayCutout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -474,16 +475,14 @@ public class In_DrawViewPort extends FrameLayout implements KeyboardHeightObserv
         // The recyclers are looked up in the shared full-screen container, not in the view passed
         // to incializarMenuTexto.
         recyclerFuentes = root_fullscreen.findViewById(R.id.recyclerFuentesTextos2);
-        // An orientation of 0 means a horizontal list.
-        recyclerFuentes.setLayoutManager(new LinearLayoutManager(actividad, 0, false));
+        recyclerFuentes.setLayoutManager(new LinearLayoutManager(actividad, LinearLayoutManager.HORIZONTAL, false));
         recyclerFuentes.setHasFixedSize(true);
         recyclerFuentes.addOnItemTouchListener(new RecyclerItemClickListener(actividad, recyclerFuentes, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 input.setTypeface(datasetFuentes.get(position));
-                // Auto-size between 10 and 50 in steps of 2. The last argument is the unit
-                // constant 2, which is scaled pixels.
-                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(input, 10, 50, 2, 2);
+                // Auto-size between 10 and 50 sp in steps of 2.
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(input, 10, 50, 2, TypedValue.COMPLEX_UNIT_SP);
             }
 
             @Override
@@ -525,7 +524,7 @@ public class In_DrawViewPort extends FrameLayout implements KeyboardHeightObserv
 
 
         recyclerColores = root_fullscreen.findViewById(R.id.recyclerColoresTextos2);
-        recyclerColores.setLayoutManager(new LinearLayoutManager(actividad, 0, false));
+        recyclerColores.setLayoutManager(new LinearLayoutManager(actividad, LinearLayoutManager.HORIZONTAL, false));
         recyclerColores.setHasFixedSize(true);
 
         recyclerColores.addOnItemTouchListener(new RecyclerItemClickListener(actividad, recyclerColores, new RecyclerItemClickListener.OnItemClickListener() {

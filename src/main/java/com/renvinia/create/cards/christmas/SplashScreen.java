@@ -76,7 +76,7 @@ public class SplashScreen extends Activity{
         start.setOnClickListener(v -> {
             // Runtime permissions exist only from API 23 on. Below that they are granted at
             // install, so Imagen opens directly.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 
                 String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
                 // Request code 1. onRequestPermissionsResult does not check the code.
