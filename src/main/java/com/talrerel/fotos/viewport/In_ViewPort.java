@@ -1413,8 +1413,6 @@ public class In_ViewPort extends FrameLayout implements KeyboardHeightObserver {
         float[] values = new float[9];
         matrix.getValues(values);
 
-        float scalex = values[Matrix.MSCALE_X];
-        float skewy = values[Matrix.MSKEW_Y];
         float rAngle = Math.round(Math.atan2(values[Matrix.MSKEW_X], values[Matrix.MSCALE_X]) * (180 / Math.PI));
 
         return (rAngle);

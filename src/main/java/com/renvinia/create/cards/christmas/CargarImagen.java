@@ -371,15 +371,8 @@ public class CargarImagen {
         if (requestCode == CAMERA_REQUEST && resultCode == requestOk) {
             try{
                 photoURI = Uri.fromFile(new File(fullFilename));
-                WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
-                Display display = wm.getDefaultDisplay();
-                Point size = new Point();
-                display.getSize(size);
-                int width = size.x;
-                int height = size.y;
                 // Both results are decoded through decodeUri, so the final size depends on its
                 // 1000 px sampling rule.
-                int maximoTamanyo = Math.max(width,height);
                 bitmap = decodeUri(photoURI,ctx,tamanyoMaximo);
             }catch(Exception e){
                 e.printStackTrace();
@@ -396,13 +389,6 @@ public class CargarImagen {
                 photoURI =urimantenida;
             }
             try{
-                WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
-                Display display = wm.getDefaultDisplay();
-                Point size = new Point();
-                display.getSize(size);
-                int width = size.x;
-                int height = size.y;
-                int maximoTamanyo = Math.max(width,height);
                 bitmap = decodeUri(photoURI,ctx,tamanyoMaximo);
 
 

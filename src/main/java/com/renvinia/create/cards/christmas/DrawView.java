@@ -277,8 +277,6 @@ public class DrawView extends View {
      * @param y Coordenada Y del toque.
      */
     private void touch_move(float x, float y) {
-        float dx = Math.abs(x - mX);
-        float dy = Math.abs(y - mY);
         // Curves to the midpoint, with the previous sample as control point, to smooth the line:
         // from (10,10) a touch at (20,30) ends the segment at (15,20).
         path.quadTo(mX, mY, (x + mX) / 2, (y + mY) / 2);

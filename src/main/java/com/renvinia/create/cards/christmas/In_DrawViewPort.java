@@ -89,10 +89,9 @@ public class In_DrawViewPort extends FrameLayout implements KeyboardHeightObserv
     }
 
     public void texto_addTipografia(String ruta){
-        Typeface typeface =null;
         // The typeface is kept in a static list shared by all instances, and then the font list is
         // rebuilt to include it.
-        typeface=Typeface.createFromAsset(getContext().getAssets(), ruta);
+        Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), ruta);
         fuentes_adicionales.add(typeface);
         inicializarListaFuentes();
     }
@@ -206,7 +205,6 @@ public class In_DrawViewPort extends FrameLayout implements KeyboardHeightObserv
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 Log.d("focusChange", "" + input.isFocused());
-                View view = actividad.getCurrentFocus();
                 // Losing focus both hides the keyboard and hides the form.
                 if (input.isFocused()) {
                     showKeyboard(input);
@@ -686,8 +684,6 @@ public class In_DrawViewPort extends FrameLayout implements KeyboardHeightObserv
         // If the top child is not a viewport, getUpperViewPort adds a new one, and the form is
         // shown only after that viewport has been laid out.
         if (getChildCount() > 0 && (getChildAt(getChildCount() - 1) instanceof In_ViewPort)) {
-            In_ViewPort vp = (In_ViewPort) getChildAt(getChildCount() - 1);
-
             mostrarOcultarTexto();
 
         } else {
