@@ -15,39 +15,28 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-// declare the main class AdapterTextoHorizontal
 public class AdapterTextoHorizontal extends RecyclerView.Adapter<AdapterTextoHorizontal.MyViewHolder> {
 
-    // declare the array list variable
     private ArrayList<Typeface> mDataset;
 
-    // declare the my view holder class
     public static class MyViewHolder extends RecyclerView.ViewHolder {
 
-        // declare the card view variable
         public CardView cv;
 
-        // declare the text view variable
         public AppCompatTextView tv;
 
-        // declare the my view holder constructor
         public MyViewHolder(View v){
 
-            // call the super method
             super(v);
 
-            // assign the card view
             cv = v.findViewById(R.id.cardView);
 
-            // assign the app compat text view
             tv = v.findViewById(R.id.textView);
         }
     }
 
-    // declare the adapter text horizontal constructor
     public AdapterTextoHorizontal(ArrayList<Typeface> myDataset){
 
-        // initialize the data set
         mDataset = myDataset;
     }
 
@@ -58,14 +47,9 @@ public class AdapterTextoHorizontal extends RecyclerView.Adapter<AdapterTextoHor
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        // declare the main view
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_fuentes,parent,false);
 
-        // declare the main my view holder
-        MyViewHolder vh = new MyViewHolder(view);
-
-        // return the main variable
-        return vh;
+        return new MyViewHolder(view);
     }
 
     /**
@@ -76,22 +60,16 @@ public class AdapterTextoHorizontal extends RecyclerView.Adapter<AdapterTextoHor
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
 
-        // set text color
         holder.tv.setTextColor(Color.parseColor("#000000"));
 
-        // set the text
         holder.tv.setText("Aa");
 
-        // set the text size
         holder.tv.setTextSize(3.0f);
 
-        // set the gravity
         holder.tv.setGravity(Gravity.CENTER);
 
-        // assign the type face
         holder.tv.setTypeface(mDataset.get(position));
 
-        // setup the auto size text type uniform with configuration
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.tv, 1, 50, 1, TypedValue.COMPLEX_UNIT_DIP);
     }
 
@@ -110,7 +88,6 @@ public class AdapterTextoHorizontal extends RecyclerView.Adapter<AdapterTextoHor
     @Override
     public int getItemCount() {
 
-        // return the main value
         return mDataset.size();
     }
 }
