@@ -138,7 +138,7 @@ public class CommonAds {
         inicializando = true;
 
         // Derives the publisher id for the consent request from the banner unit id, for example
-        // "ca-app-pub-123/456" becomes "pub-123". It must run before initilaizaConsent, which
+        // "ca-app-pub-123/456" becomes "pub-123". It must run before inicializarConsent, which
         // reads id_editor.
         id_editor = admob_banner_id.replaceAll("ca-app-","");
         id_editor = id_editor.replaceAll("\\/.*","");
@@ -158,7 +158,7 @@ public class CommonAds {
         if(!CommonAds.isOnline(context.getApplicationContext())){
             CommonAds.createRunnabler(context.getApplicationContext(), context);
         }else{
-            initilaizaConsent(context.getApplicationContext(), context);
+            inicializarConsent(context.getApplicationContext(), context);
             getContadorRateUs(context);
             Log.d("SDK_INFO-INTERNET", "Con internet");
             try{
@@ -215,7 +215,7 @@ public class CommonAds {
             CommonAds.createRunnabler(context.getApplicationContext(), context);
         }else{
 
-            initilaizaConsent(context.getApplicationContext(), context);
+            inicializarConsent(context.getApplicationContext(), context);
             getContadorRateUs(context);
             Log.d("SDK_INFO-INTERNET", "Con internet");
             try{
@@ -403,7 +403,7 @@ public class CommonAds {
      * Metodo interno para solicitar el consentimiento al usuario (Solo Europa)
      * @param context: contexto de la app
      */
-    private static void initilaizaConsent(Context context, Activity activity) {
+    private static void inicializarConsent(Context context, Activity activity) {
         ConsentInformation consentInformation = ConsentInformation.getInstance(context);
         String[] publisherIds = {id_editor};
 
@@ -863,9 +863,9 @@ public class CommonAds {
      * @param current actividad actual
      */
     static void createRunnablerCargarIncentivado(Activity current){
-        class runnablerCargarInter implements Runnable{
+        class runnablerCargarIncentivado implements Runnable{
             Activity activity;
-            runnablerCargarInter(Activity activity){
+            runnablerCargarIncentivado(Activity activity){
                 this.activity = activity;
             }
             @Override
@@ -879,7 +879,7 @@ public class CommonAds {
                 }
             }
         }
-        Thread t = new Thread(new runnablerCargarInter( current));
+        Thread t = new Thread(new runnablerCargarIncentivado( current));
         t.start();
     }
 

@@ -1087,12 +1087,12 @@ public class In_ViewPort extends FrameLayout implements KeyboardHeightObserver {
 
             }
 
-            public ViewTreeObserver.OnGlobalLayoutListener setResID(int color) {
+            public ViewTreeObserver.OnGlobalLayoutListener setColor(int color) {
                 this.color = color;
                 return this;
             }
 
-        }.setResID(color));
+        }.setColor(color));
     }
 
     public void texto_addTipografia(String path) {
@@ -1144,11 +1144,11 @@ public class In_ViewPort extends FrameLayout implements KeyboardHeightObserver {
                             edittext.setTypeface(tipografia);
                         }
 
-                        public View.OnClickListener setColor(Typeface tipografia) {
+                        public View.OnClickListener setTipografia(Typeface tipografia) {
                             this.tipografia = tipografia;
                             return this;
                         }
-                    }.setColor(tf));
+                    }.setTipografia(tf));
                 }
 
             }

@@ -804,8 +804,8 @@ public class In_DrawViewPort extends FrameLayout implements KeyboardHeightObserv
         return false;
     }
 
-    public void setTextFormBackground(int layout) {
-        drawableBackgroundTexto = layout;
+    public void setTextFormBackground(int resid) {
+        drawableBackgroundTexto = resid;
     }
 
     public void setTextFormBackgroundColor(int color) {
